@@ -40,8 +40,12 @@ class LiuLiConfigServiceTest {
         liuLiUtil.updateCloudUrl(cloudUrl);
     }
 
+    private static String cacheKey(String environment, String configName) {
+        return "LiuLiConfigCache@" + NAMESPACE + "_" + environment + "_" + configName;
+    }
+
     private Object redis(String environment, String configName) {
-        return redisService.get("LiuLiConfigCache@" + NAMESPACE + "_" + environment + "_" + configName);
+        return redisService.get(cacheKey(environment, configName));
     }
 
     @Test
@@ -98,7 +102,7 @@ class LiuLiConfigServiceTest {
         assertTrue(content.similar(configService.get(configName, true)));
         assertTrue(content.similar(redis("test", configName)));
         // 另一进程写入 Redis 的缓存，本地缓存中没有
-        redisService.set("LiuLiConfigCache@" + NAMESPACE + "_test_" + configName + "-redis", content);
+        redisService.set(cacheKey("test", configName + "-redis"), content);
         assertTrue(content.similar(configService.get(configName + "-redis", true)));
     }
 }
