@@ -15,15 +15,16 @@ import org.springframework.context.ConfigurableApplicationContext;
 @SpringBootApplication
 public class LiuLiExampleApplication {
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) {
         ConfigurableApplicationContext context = SpringApplication.run(LiuLiExampleApplication.class, args);
         LiuLiConfigService configService = context.getBean(LiuLiConfigService.class);
         LiuLiUtil liuLiUtil = context.getBean(LiuLiUtil.class);
-        if (!args[0].endsWith("CloudUrl")) {
-            // 指向本机的云端替身，而不是内置的默认地址
-            liuLiUtil.updateCloudUrl(context.getEnvironment().getProperty("liuli.cloud-url"));
-        }
+        int status = 1;
         try {
+            if (!args[0].endsWith("CloudUrl")) {
+                // 指向本机的云端替身，而不是内置的默认地址
+                liuLiUtil.updateCloudUrl(context.getEnvironment().getProperty("liuli.cloud-url"));
+            }
             System.out.println(switch (args[0]) {
                 case "get" -> args.length > 2 ? configService.get(args[1], Boolean.valueOf(args[2])) : configService.get(args[1]);
                 case "addCache" -> {
@@ -51,10 +52,14 @@ public class LiuLiExampleApplication {
                 }
                 default -> "未知任务：" + args[0];
             });
+            status = 0;
         } catch (ServiceException e) {
             System.out.println("ServiceException，状态码：" + e.getCode() + "，原因：" + e.getMessage());
+        } catch (Exception e) {
+            System.out.println(e);
         } finally {
-            System.exit(SpringApplication.exit(context));
+            SpringApplication.exit(context);
+            System.exit(status);
         }
     }
 }
