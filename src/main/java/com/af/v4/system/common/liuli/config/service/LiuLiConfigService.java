@@ -78,7 +78,7 @@ public class LiuLiConfigService {
         // Cache miss: take a Redis lock on the cache key, then check the cache again inside the
         // lock. A caller that waited then finds the value the previous holder loaded instead of
         // asking the database or cloud again.
-        return this.getConfigByCache(configName, key -> (JSONObject) this.redisService.lock(key, () ->
+        return this.getConfigByCache(configName, key -> this.redisService.lock(key, () ->
                 this.getConfigByCache(configName, innerKey ->
                         this.getConfigByDatabase(configName, () ->
                                 this.getConfigByRequest(configName, result -> {
