@@ -104,7 +104,7 @@ public class LiuLiConfigService {
         String configCacheKey = getConfigCacheKey(namespaceName, envType.getValue(), configName);
         JSONObject configContent = LIULI_CONFIG_LOCAL_CACHE.get(configCacheKey);
         // In DEV, Redis is skipped and only this process's local cache is consulted.
-        if (configContent== null && envType != EnvType.DEV) {
+        if (configContent == null && envType != EnvType.DEV) {
             configContent = (JSONObject) this.redisService.get(configCacheKey);
             if (configContent != null) {
                 LIULI_CONFIG_LOCAL_CACHE.put(configCacheKey, configContent);
